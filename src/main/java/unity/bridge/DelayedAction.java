@@ -1,0 +1,79 @@
+package unity.bridge;
+
+import android.util.Log;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+/** Standalone {@link Runnable} for handler posts in {@link UnityBridgePlugin}. */
+public final class DelayedAction implements Runnable {
+    public final int kind;
+    public final UnityBridgePlugin plugin;
+
+    public DelayedAction(UnityBridgePlugin plugin, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 reports a crash to Flutter, 1 unbinds, and any other value is the bind timeout
+        // that bindToService schedules.
+        switch (kind) {
+            case 0:
+                MethodChannel channel = plugin.channel;
+                if (channel == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("channel");
+                    throw null;
+                }
+                channel.invokeMethod(
+                        "onUnityCrashed",
+                        MapsKt.mapOf(
+                                new Pair("processName", ":unityplayer"),
+                                new Pair("timestamp", Long.valueOf(System.currentTimeMillis()))),
+                        null);
+                break;
+            case 1:
+                plugin.unbindFromService();
+                break;
+            default:
+                // This timeout has fired, so there is nothing left to cancel.
+                plugin.pendingTimeout = null;
+                // Nothing to do if the connection arrived before the timeout fired.
+                if (!plugin.bound) {
+                    // bindAttempts already counts the attempt that just timed out. Attempts 1 to 4
+                    // each retry after 3000 ms. The timeout after attempt 5 reports failure, about
+                    // 15000 ms after the first attempt.
+                    if (plugin.bindAttempts >= 5) {
+                        StringBuilder sb = new StringBuilder("service bind FAILED after ");
+                        sb.append(plugin.bindAttempts);
+                        sb.append(
+                                " attempts — events will queue in the service"
+                                        + " until a later bind succeeds");
+                        Log.e("CetUnityBridgePlugin", sb.toString());
+                        MethodChannel channel2 = plugin.channel;
+                        if (channel2 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("channel");
+                            throw null;
+                        }
+                        channel2.invokeMethod(
+                                "onBridgeBindFailed",
+                                MapsKt.mapOf(
+                                        new Pair("attempts", Integer.valueOf(plugin.bindAttempts)),
+                                        new Pair("timestamp", System.currentTimeMillis())),
+                                null);
+                    } else {
+                        StringBuilder sb2 = new StringBuilder("service not connected 3000ms after attempt ");
+                        sb2.append(plugin.bindAttempts);
+                        sb2.append(" — retrying");
+                        Log.w("CetUnityBridgePlugin", sb2.toString());
+                        plugin.bindToService();
+                    }
+                }
+                break;
+        }
+    }
+}
