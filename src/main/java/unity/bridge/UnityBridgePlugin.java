@@ -26,13 +26,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Pair;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import a0.e_2;
-
-import a3.h_2;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -135,7 +133,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
             Log.w(
                     "CetUnityBridgePlugin",
                     "sendCommandPayload: no service messenger — COMMAND DROPPED: " +
-                            h_2.l0(120, payload));
+                            StringsKt.take(payload, 120));
             return;
         }
         try {
@@ -318,7 +316,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                         break;
                     case -934426579:
                         if (obj.equals("resume")) {
-                            sendCommand("resume", EmptyMap.INSTANCE);
+                            sendCommand("resume", MapsKt.emptyMap());
                             result.success(null);
                             return;
                         }
@@ -339,7 +337,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                         break;
                     case -169343402:
                         if (obj.equals("shutdown")) {
-                            sendCommand("shutdown", EmptyMap.INSTANCE);
+                            sendCommand("shutdown", MapsKt.emptyMap());
                             // Unbinds 250 ms later, giving the shutdown command time to go out
                             // before the connection is removed.
                             new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(this, 1), 250L);
@@ -381,7 +379,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                         break;
                     case 106440182:
                         if (obj.equals("pause")) {
-                            sendCommand("pause", EmptyMap.INSTANCE);
+                            sendCommand("pause", MapsKt.emptyMap());
                             result.success(null);
                             return;
                         }
@@ -526,7 +524,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
         Object raw = call.arguments;
         Map argsMap = raw instanceof Map ? (Map) raw : null;
 
-        Map argsToUse = EmptyMap.INSTANCE;
+        Map argsToUse = MapsKt.emptyMap();
         if (argsMap != null) {
             Map normalized = new LinkedHashMap(MapsKt.mapCapacity(argsMap.size()));
             Iterator it = argsMap.entrySet().iterator();
@@ -573,7 +571,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
         // config is forwarded only when it is a map; otherwise an empty map is sent.
         Map configArgs = configRaw instanceof Map ? (Map) configRaw : null;
 
-        Map config = EmptyMap.INSTANCE;
+        Map config = MapsKt.emptyMap();
         if (configArgs != null) {
             Map normalizedConfig = new LinkedHashMap(MapsKt.mapCapacity(configArgs.size()));
             Iterator it2 = configArgs.entrySet().iterator();

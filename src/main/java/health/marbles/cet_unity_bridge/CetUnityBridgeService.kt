@@ -20,6 +20,8 @@ import androidx.core.app.NotificationCompat
 
 import engine.EngineHandle
 
+import org.json.JSONObject
+
 /**
  * Process-singleton foreground service. Keeps the process alive with an ongoing
  * notification and relays Unity events to a registered client messenger.
@@ -48,6 +50,25 @@ class CetUnityBridgeService : Service() {
                 if (clientMessenger === msg.replyTo) {
                     clientMessenger = null
                     pendingQueue.clear()
+                }
+                true
+            }
+            MSG_SEND_COMMAND -> {
+                val payload = msg.data.getString("payload") ?: return@Callback true
+                if (JSONObject(payload).optString("name") == "load_game") {
+                    // Service-initiated launch: the activity hands load_game to its engine.
+                    startActivity(
+                        Intent(this@CetUnityBridgeService, UnityGameActivity::class.java)
+                            .addFlags(
+                                Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
+                                    Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                            )
+                            .putExtra("payload", payload)
+                    )
+                } else {
+                    // Without an engine the command waits until UnityGameActivity attaches one.
+                    val engine = engineHandle
+                    if (engine != null) engine.sendCommand(payload) else pendingQueue.addLast(payload)
                 }
                 true
             }
@@ -131,11 +152,30 @@ class CetUnityBridgeService : Service() {
 
         private const val MSG_REGISTER = 1
         private const val MSG_UNREGISTER = 2
+        private const val MSG_SEND_COMMAND = 3
         private const val MSG_FORWARD_EVENT = 4
 
         private val mainHandler = Handler(Looper.getMainLooper())
         private val pendingEvents = ArrayDeque<String>()
         private val pendingQueue = ArrayDeque<String>()
+
+        /** UnityGameActivity attaches its engine here; commands that waited go to it in order. */
+        fun attachEngine(engine: EngineHandle) {
+            engineHandle = engine
+            while (pendingQueue.isNotEmpty()) engine.sendCommand(pendingQueue.removeFirst())
+        }
+
+        /** The game's event entry point, called from the game's own thread. */
+        @JvmStatic
+        fun onUnityEvent(payload: String) {
+            val service = instance
+            if (service == null) {
+                // Drained to the client when it registers.
+                synchronized(pendingEvents) { pendingEvents.addLast(payload) }
+                return
+            }
+            mainHandler.post { service.forwardEventToClient(payload) }
+        }
 
         private fun drainPendingEvents(service: CetUnityBridgeService) {
             // Snapshot the shared queue under the lock, then forward without holding it.
