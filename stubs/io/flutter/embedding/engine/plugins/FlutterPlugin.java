@@ -1,4 +1,4 @@
-// Stand-in for Flutter's embedding, which no registry here serves: only what this plugin calls.
+// Stand-in for Flutter's embedding, which no registry here serves: only what this plugin and its host use.
 package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
