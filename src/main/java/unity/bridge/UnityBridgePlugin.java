@@ -220,7 +220,11 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
         handler.postDelayed(runnable, 3000L);
     }
 
-    /** Cancels the bind-timeout, then clears the connection state and removes the binding if {@code bound}. */
+    /**
+     * Cancels the bind-timeout, then removes the binding and clears the connection state. This is
+     * done even when not {@code bound}: a pending bind, or one whose service disconnected or died,
+     * stays registered until unbound.
+     */
     public final void unbindFromService() {
         // Cancelled first so a pending timeout cannot start a new bind after this unbind.
         DelayedAction timeout = pendingTimeout;
@@ -228,21 +232,20 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
             handler.removeCallbacks(timeout);
         }
         pendingTimeout = null;
-        if (bound) {
-            // Failures from unbindService are ignored, and the state is cleared anyway.
-            try {
-                Context context = appContext;
-                if (context != null) {
-                    context.unbindService(serviceConnection);
-                } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("appContext");
-                    throw null;
-                }
-            } catch (Throwable t) {
+        // Failures from unbindService, such as no binding being registered, are ignored, and
+        // the state is cleared anyway.
+        try {
+            Context context = appContext;
+            if (context != null) {
+                context.unbindService(serviceConnection);
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("appContext");
+                throw null;
             }
-            bound = false;
-            serviceMessenger = null;
+        } catch (Throwable t) {
         }
+        bound = false;
+        serviceMessenger = null;
     }
 
     @Override

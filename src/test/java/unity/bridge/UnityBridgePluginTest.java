@@ -130,6 +130,9 @@ public class UnityBridgePluginTest {
         assertFalse(host.plugin.bound);
         assertEquals("onUnityCrashed", lastToFlutter().method);
         assertEquals(":unityplayer", ((Map<?, ?>) lastToFlutter().arguments).get("processName"));
+
+        host.plugin.onDetachedFromEngine(new FlutterPluginBinding(app, host));
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(host.plugin.serviceConnection));
     }
 
     @Test
