@@ -30,8 +30,6 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import a0.e_2;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -79,7 +77,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
         Intrinsics.checkNotNullExpressionValue(mainLooper2, "getMainLooper(...)");
         // Handed to the service as replyTo when registering, so the service can send messages
         // back.
-        this.clientMessenger = new Messenger(new e_2(this, mainLooper2, 1));
+        this.clientMessenger = new Messenger(new ClientMessageHandler(this, mainLooper2, 1));
         this.deathRecipient = new BinderDeathWatcher(this);
         this.serviceConnection = new BridgeServiceConnection(this);
         this.pendingCommands = new ArrayList();

@@ -1,4 +1,4 @@
-package a0;
+package unity.bridge;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -8,14 +8,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import unity.bridge.UnityBridgePlugin;
-
 /** Handler behind the plugin's clientMessenger: relays the service's events to Flutter. */
-public final class e_2 extends Handler {
+public final class ClientMessageHandler extends Handler {
     public final int kind;
     public final UnityBridgePlugin plugin;
 
-    public e_2(UnityBridgePlugin plugin, Looper looper, int kind) {
+    public ClientMessageHandler(UnityBridgePlugin plugin, Looper looper, int kind) {
         super(looper);
         this.kind = kind;
         this.plugin = plugin;
