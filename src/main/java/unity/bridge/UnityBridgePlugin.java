@@ -160,8 +160,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
             throw null;
         }
         resume.setComponent(new ComponentName(context, "health.marbles.cet_unity_bridge.UnityGameActivity"));
-        // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT
-        resume.addFlags(537001984);
+        resume.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         resume.putExtra("cet.resume", true);
         act.startActivity(resume);
     }
@@ -199,8 +198,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
                 throw null;
             }
-            // Context.BIND_AUTO_CREATE
-            accepted = context3.bindService(intent, serviceConnection, 1);
+            accepted = context3.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Throwable t) {
             Log.w("CetUnityBridgePlugin", "bindService threw (attempt " + bindAttempts + ")", t);
         }
@@ -618,8 +616,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                 throw null;
             }
             launch.setComponent(new ComponentName(context, "health.marbles.cet_unity_bridge.UnityGameActivity"));
-            // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_REORDER_TO_FRONT
-            launch.addFlags(537001984);
+            launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             launch.putExtra("payload", payload);
             if (orientation != null) {
                 launch.putExtra("cet.orientation", orientation);
