@@ -15,12 +15,11 @@ public final class BinderDeathWatcher implements IBinder.DeathRecipient {
 
     @Override
     public final void binderDied() {
-        int i = 0;
         // Runs on a binder thread, so the crash notice is posted to the main looper, where the
         // method channel is invoked.
         Log.w("CetUnityBridgePlugin", ":unityplayer service binder died");
         plugin.bound = false;
         plugin.serviceMessenger = null;
-        new Handler(Looper.getMainLooper()).post(new DelayedAction(plugin, i));
+        new Handler(Looper.getMainLooper()).post(new DelayedAction(plugin, 0));
     }
 }

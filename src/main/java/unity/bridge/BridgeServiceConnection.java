@@ -49,9 +49,8 @@ public final class BridgeServiceConnection implements ServiceConnection {
             if (messenger != null) {
                 // Register this side's messenger so the service can reply.
                 Message msg = Message.obtain();
-                UnityBridgePlugin p = plugin;
                 msg.what = 1;
-                msg.replyTo = p.clientMessenger;
+                msg.replyTo = plugin.clientMessenger;
                 messenger.send(msg);
             }
         } catch (RemoteException e) {

@@ -33,7 +33,7 @@ public final class DelayedAction implements Runnable {
                         "onUnityCrashed",
                         MapsKt.mapOf(
                                 new Pair("processName", ":unityplayer"),
-                                new Pair("timestamp", Long.valueOf(System.currentTimeMillis()))),
+                                new Pair("timestamp", System.currentTimeMillis())),
                         null);
                 break;
             case 1:
@@ -48,12 +48,11 @@ public final class DelayedAction implements Runnable {
                     // each retry after 3000 ms. The timeout after attempt 5 reports failure, about
                     // 15000 ms after the first attempt.
                     if (plugin.bindAttempts >= 5) {
-                        StringBuilder sb = new StringBuilder("service bind FAILED after ");
-                        sb.append(plugin.bindAttempts);
-                        sb.append(
-                                " attempts — events will queue in the service"
+                        Log.e(
+                                "CetUnityBridgePlugin",
+                                "service bind FAILED after " + plugin.bindAttempts
+                                        + " attempts — events will queue in the service"
                                         + " until a later bind succeeds");
-                        Log.e("CetUnityBridgePlugin", sb.toString());
                         MethodChannel channel2 = plugin.channel;
                         if (channel2 == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("channel");
@@ -62,14 +61,13 @@ public final class DelayedAction implements Runnable {
                         channel2.invokeMethod(
                                 "onBridgeBindFailed",
                                 MapsKt.mapOf(
-                                        new Pair("attempts", Integer.valueOf(plugin.bindAttempts)),
+                                        new Pair("attempts", plugin.bindAttempts),
                                         new Pair("timestamp", System.currentTimeMillis())),
                                 null);
                     } else {
-                        StringBuilder sb2 = new StringBuilder("service not connected 3000ms after attempt ");
-                        sb2.append(plugin.bindAttempts);
-                        sb2.append(" — retrying");
-                        Log.w("CetUnityBridgePlugin", sb2.toString());
+                        Log.w(
+                                "CetUnityBridgePlugin",
+                                "service not connected 3000ms after attempt " + plugin.bindAttempts + " — retrying");
                         plugin.bindToService();
                     }
                 }

@@ -70,14 +70,11 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
     public DelayedAction pendingTimeout;
 
     public UnityBridgePlugin() {
-        Looper mainLooper = Looper.getMainLooper();
         // All delayed work, including the bind timeout, runs on the main thread.
-        this.handler = new Handler(mainLooper);
-        Looper mainLooper2 = Looper.getMainLooper();
-        Intrinsics.checkNotNullExpressionValue(mainLooper2, "getMainLooper(...)");
+        this.handler = new Handler(Looper.getMainLooper());
         // Handed to the service as replyTo when registering, so the service can send messages
         // back.
-        this.clientMessenger = new Messenger(new ClientMessageHandler(this, mainLooper2, 1));
+        this.clientMessenger = new Messenger(new ClientMessageHandler(this, Looper.getMainLooper(), 1));
         this.deathRecipient = new BinderDeathWatcher(this);
         this.serviceConnection = new BridgeServiceConnection(this);
         this.pendingCommands = new ArrayList();
@@ -181,24 +178,14 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
         boolean started = false;
         boolean accepted = false;
         try {
-            Context context2 = appContext;
-            if (context2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("appContext");
-                throw null;
-            }
             // Start and bind are tried separately. If one throws, the other is still attempted.
-            context2.startForegroundService(intent);
+            context.startForegroundService(intent);
             started = true;
         } catch (Throwable t) {
             Log.w("CetUnityBridgePlugin", "startService failed (attempt " + bindAttempts + ")", t);
         }
         try {
-            Context context3 = appContext;
-            if (context3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("appContext");
-                throw null;
-            }
-            accepted = context3.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            accepted = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Throwable t) {
             Log.w("CetUnityBridgePlugin", "bindService threw (attempt " + bindAttempts + ")", t);
         }
@@ -259,9 +246,8 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
         Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         appContext = context;
 
-        MethodChannel main = new MethodChannel(binding.getBinaryMessenger(), "health.marbles/cet_unity_bridge");
-        channel = main;
-        main.setMethodCallHandler(this);
+        channel = new MethodChannel(binding.getBinaryMessenger(), "health.marbles/cet_unity_bridge");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
@@ -296,46 +282,44 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
-        String obj;
-        String str;
         try {
             Object rawArgs = call.arguments;
             Map args = null;
 
-            obj = call.method;
-            if (obj != null) {
+            String method = call.method;
+            if (method != null) {
                 // Switches on String.hashCode of the method name. The equals check still decides,
                 // so a name with a colliding hash falls through to notImplemented.
-                switch (obj.hashCode()) {
+                switch (method.hashCode()) {
                     case -2129689740:
-                        if (obj.equals("startGame")) {
+                        if (method.equals("startGame")) {
                             handleStartGame(call, result);
                             return;
                         }
                         break;
                     case -934426579:
-                        if (obj.equals("resume")) {
+                        if (method.equals("resume")) {
                             sendCommand("resume", MapsKt.emptyMap());
                             result.success(null);
                             return;
                         }
                         break;
                     case -574763051:
-                        if (obj.equals("foregroundGame")) {
+                        if (method.equals("foregroundGame")) {
                             bringToForeground();
                             result.success(null);
                             return;
                         }
                         break;
                     case -548487173:
-                        if (obj.equals("applyHostState")) {
+                        if (method.equals("applyHostState")) {
                             handleApplyHostState(call);
                             result.success(null);
                             return;
                         }
                         break;
                     case -169343402:
-                        if (obj.equals("shutdown")) {
+                        if (method.equals("shutdown")) {
                             sendCommand("shutdown", MapsKt.emptyMap());
                             // Unbinds 250 ms later, giving the shutdown command time to go out
                             // before the connection is removed.
@@ -345,7 +329,7 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                         }
                         break;
                     case 92611376:
-                        if (obj.equals("abort")) {
+                        if (method.equals("abort")) {
                             if (rawArgs instanceof Map) {
                                 args = (Map) rawArgs;
                             }
@@ -354,37 +338,32 @@ public final class UnityBridgePlugin implements FlutterPlugin, MethodCallHandler
                             if (args != null) {
                                 Object reasonVal = args.get("reason");
                                 if (reasonVal instanceof String) {
-                                    str = (String) reasonVal;
-                                } else {
-                                    str = null;
+                                    reason = (String) reasonVal;
                                 }
-                                reason = str;
                             }
 
                             // A missing or non-string reason becomes "user_quit".
-                            String reason2 = reason == null ? "user_quit" : reason;
-
-                            sendCommand("abort", MapsKt.mapOf(new Pair("reason", reason2)));
+                            sendCommand("abort", MapsKt.mapOf(new Pair("reason", reason == null ? "user_quit" : reason)));
                             result.success(null);
                             return;
                         }
                         break;
                     case 95852938:
-                        if (obj.equals("drive")) {
+                        if (method.equals("drive")) {
                             handleDrive(call);
                             result.success(null);
                             return;
                         }
                         break;
                     case 106440182:
-                        if (obj.equals("pause")) {
+                        if (method.equals("pause")) {
                             sendCommand("pause", MapsKt.emptyMap());
                             result.success(null);
                             return;
                         }
                         break;
                     case 1957454356:
-                        if (obj.equals("inspect")) {
+                        if (method.equals("inspect")) {
                             handleInspect(call);
                             result.success(null);
                             return;
